@@ -166,7 +166,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder<?> binder = (ServiceBinder<?>) service;
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 			updatePlayerUi();
@@ -233,14 +233,14 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * The cache file is switched before the merge check, so isMerged and the file-name comparison
+     * The cache file is switched before the merge check, so isMarkedNotFound and the file-name comparison
      * below see the file just loaded.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
-            LocalBinder binder = (LocalBinder) service;
+            ServiceBinder<?> binder = (ServiceBinder<?>) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Switch the cache service to this cache file
@@ -250,30 +250,33 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
             // this name is left alone.
             if (CACHE_PREFS_FILENAME.length() > 0) {
                 if (cacheService.cacheMap != null) {
-                    if (!CACHE_PREFS_FILENAME.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache(CACHE_PREFS_FILENAME, true);
+                    if (!CACHE_PREFS_FILENAME.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.switchToCache(CACHE_PREFS_FILENAME, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cacheMap);
-                            cacheService.deleteCache(cacheService.cacheFilename);
-                            cacheService.loadCache(CACHE_PREFS_FILENAME, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.deleteCache(cacheService.currentFilename);
+                            cacheService.switchToCache(CACHE_PREFS_FILENAME, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(CACHE_PREFS_FILENAME, false);
+                    cacheService.switchToCache(CACHE_PREFS_FILENAME, false);
                 }
             }
             // Merge the old style cache file if it exists
             AudioCacheService mergeService = audioCacheService;
             // The merge is skipped when the old name is the file already in use, so the loaded
             // cache is never handed to merge-and-delete.
-            if (CACHE_PREFS_FILENAME_OLD.length() > 0 && !AudioCacheService.isMerged(mergeService, CACHE_PREFS_FILENAME_OLD)
-                    && !CACHE_PREFS_FILENAME_OLD.equals(mergeService.cacheFilename)) {
+            if (CACHE_PREFS_FILENAME_OLD.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, CACHE_PREFS_FILENAME_OLD)
+                    && !CACHE_PREFS_FILENAME_OLD.equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.beldaria.hm.extra.FILENAME", CACHE_PREFS_FILENAME_OLD);
                 intent.putExtra("com.beldaria.hm.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio539492.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -502,7 +505,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
      * handler. The task and pending item are cleared first so that saved state no longer reports a
      * fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1251,6 +1254,21 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
         return hasTelephony;
     }
 
+    // Clears the fetch state once new track info has arrived.
+    void handleNewAudio() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    // New track info is shown from its top.
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    // The inline track info paths have no now-playing step, so there is nothing to refresh.
+    void updateNowPlaying() {
+    }
+
     private void startTimeBlink() {
         if (blinkRunner != null) {
             DelayedBlinkRunner runner = blinkRunner;
@@ -1752,7 +1770,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.beldaria.hm.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.enqueueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1774,7 +1792,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.beldaria.hm.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.beldaria.hm.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.beldaria.hm.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                cancelIntent.putExtra("com.beldaria.hm.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -1845,7 +1863,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.beldaria.hm.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2629,10 +2647,10 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
 	        AdManager.reset();
 
-		    PlaylistManagerStatus status = Audio539492_PlaylistManager.readStatus(this);
-		    if (status == PlaylistManagerStatus.EXPANDED) {
+		    PlaylistStatus status = Audio539492_PlaylistManager.readStatus(this);
+		    if (status == PlaylistStatus.EXPANDED) {
 			    expandPlaylist();
-		    } else if (status == PlaylistManagerStatus.SAVED) {
+		    } else if (status == PlaylistStatus.SAVED) {
 			    // The same one-day limit as in onCreate: 24 × 60 × 60 × 1000 = 86400000 ms.
 			    loadPlaylist(86400000L);
 		    }
@@ -2714,6 +2732,9 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, serviceConnection,
                     Context.BIND_AUTO_CREATE);
 		}
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
 	    // Register the service broadcast receiver if it's not already registered
         if (audioServiceReceiver == null) {
@@ -2784,6 +2805,10 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
 	    // Unregister the audio broadcast receiver if it's not already unregistered
@@ -2929,14 +2954,14 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // Only the ERROR action reaches the status check, and PLAYLIST_SAVED needs no action.
-            // The STATUS extra must be a PlaylistManagerStatus name, or valueOf throws.
+            // The STATUS extra must be a PlaylistStatus name, or valueOf throws.
             if (!"com.beldaria.hm.Audio539492.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.beldaria.hm.Audio539492.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.beldaria.hm.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					// Only ERROR_EXPANDING has an effect here, stopping the refresh indicator.
 					// Other error statuses are ignored.
-					PlaylistManagerStatus statusCode = PlaylistManagerStatus.valueOf(status);
+					PlaylistStatus statusCode = PlaylistStatus.valueOf(status);
 	                switch (statusCode) {
 			            case ERROR_EXPANDING:
 				            hideRefreshMenu();
@@ -3202,7 +3227,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                             isPlaying = false;
                         }
 
-                        if (activity.audioCacheService.contains(url)) {
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // The downloaded flag and the DOWNLOADED state are reconciled against
                             // the file on disk. A flag without a file is cleared. A DOWNLOADED
@@ -3211,12 +3236,12 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.downloaded) {
                                 // Reset the item if its file no longer exists
                                 if (!(mediaAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemMergeFlag(url, false);
                                     refresh = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (mediaAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(url, true);
+                                    activity.audioCacheService.setItemMergeFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
@@ -3228,7 +3253,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                             // items that are not downloadable are never queued.
                             if (isNetworkConnected && queueState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                    activity.audioCacheService.enqueueDownload(item.uri);
                                 }
                             } else if ((queueState == CacheItem.CacheState.PLAYING
                                     || queueState == CacheItem.CacheState.STREAMING)
@@ -3270,19 +3295,19 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String url = item.uri;
-                        if (activity.audioCacheService.contains(url)) {
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.downloaded) {
                                 if (mediaAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(url, false);
+                                activity.audioCacheService.setItemMergeFlag(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (mediaAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(url, true);
+                                    activity.audioCacheService.setItemMergeFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }

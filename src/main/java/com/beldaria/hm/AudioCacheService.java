@@ -971,6 +971,47 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
+    /**
+     * Sets the state the screen shows for the key (the sync task writes play states and resets).
+     */
+    public final void setState(String key, CacheItem.CacheState state) {
+        if (cacheMap != null) {
+            cacheMap.setState(key, state);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Sets the saved playback position of the key's item, when the map holds one.
+     */
+    public final void setPlaybackPosition(String key, int ms) {
+        if (cacheMap != null && cacheMap.contains(key)) {
+            cacheMap.getItem(key).playbackPosition = ms;
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Drops the map held under the name and deletes its file.
+     */
+    public final void deleteCache(String filename) {
+        if (filename != null && filename.length() > 0) {
+            putCache(filename, null);
+
+            File cacheFile = getFileStreamPath(filename);
+            if (cacheFile.exists()) {
+                new FileDeleteTask(null).execute(cacheFile.getPath());
+            }
+        }
+    }
+
+    /**
+     * The path of a file in the cache folder.
+     */
+    public final String getFilePath(String fileName) {
+        return new File(AudioCacheMap.DEFAULT.getPath(), fileName).getPath();
+    }
+
     final void switchToCache(String filename, boolean merge) {
         // Set new cache
         AudioCacheMap cache = getCache(filename);
