@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +31,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService audio;
 
     /**
      * Binding hands the screen the real services, as a device would: the audio service for its
@@ -37,7 +39,7 @@ public class ScreenTest {
      */
     @Before
     public void bindServices() {
-        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio = Robolectric.buildService(AudioService.class).create().get();
         AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         ComponentName audioName = new ComponentName(app, AudioService.class);
         for (String action : new String[] { "com.beldaria.hm.audio.action.START", "com.beldaria.hm.audio.action.PLAY" }) {
@@ -109,5 +111,44 @@ public class ScreenTest {
         assertEquals(accent, shuffle.getColorFilter());
         assertEquals(accent, repeat.getColorFilter());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+    }
+
+    /** J5: the button and the menu turn shuffle on and off, for the screen, the prefs and the service. */
+    @Test
+    public void shuffleTurnsOnAndOff() {
+        Audio539492 activity = open();
+        ImageButton shuffle = activity.findViewById(R.id.indicator_shuffle);
+        shuffle.performClick();
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(new PorterDuffColorFilter(ThemeUtils.getAttrColor(activity, R.attr.colorAccent),
+                PorterDuff.Mode.SRC_IN), shuffle.getColorFilter());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+        assertEquals(3, audio.getPlaylist().shuffleOrder.size());
+        ImageButton reopened = open().findViewById(R.id.indicator_shuffle);
+        assertEquals(shuffle.getColorFilter(), reopened.getColorFilter());
+
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+        assertEquals("SEQUENTIAL", app.getSharedPreferences("com.beldaria.hm.AudioActivity", Context.MODE_PRIVATE)
+                .getString("PLAYLIST_MODE", null));
+    }
+
+    /** J6: the button cycles off, one track, all tracks; the menu sets a mode directly. */
+    @Test
+    public void repeatCyclesAndIsSetFromTheMenu() {
+        Audio539492 activity = open();
+        ImageButton repeat = activity.findViewById(R.id.indicator_repeat);
+        int[] toasts = { R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off };
+        Playlist.RepeatMode[] modes = { Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF };
+        for (int i = 0; i < modes.length; i++) {
+            repeat.performClick();
+            assertEquals(activity.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i], audio.getRepeatMode());
+        }
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        assertEquals("ONE_TRACK", app.getSharedPreferences("com.beldaria.hm.AudioActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", null));
     }
 }
