@@ -66,22 +66,29 @@ public class Playlist {
      * A playlist with everything a playlist file keeps.
      */
     public Playlist(PlaylistFile file, Context context) {
-        id = file.id;
-        name = file.name;
-        sourceName = file.sourceName;
-        folder = file.folder;
-        owner = file.owner;
-        directory = file.directory;
-        genre = file.genre;
-        category = file.category;
-        artist = file.artist;
-        version = file.version;
-        startIndex = file.startIndex;
-        items = new ArrayList<>(file.items);
-        shuffleOrder = new ArrayList<>(file.shuffleOrder);
-        shuffleMode = file.shuffleMode;
-        repeatMode = file.repeatMode;
-        setCurrentIndex(file.currentIndex);
+        copyFrom(file);
+    }
+
+    /**
+     * Takes everything a playlist file keeps from the other playlist.
+     */
+    void copyFrom(Playlist other) {
+        id = other.id;
+        name = other.name;
+        sourceName = other.sourceName;
+        folder = other.folder;
+        owner = other.owner;
+        directory = other.directory;
+        genre = other.genre;
+        category = other.category;
+        artist = other.artist;
+        version = other.version;
+        startIndex = other.startIndex;
+        items = new ArrayList<>(other.items);
+        shuffleOrder = new ArrayList<>(other.shuffleOrder);
+        shuffleMode = other.shuffleMode;
+        repeatMode = other.repeatMode;
+        setCurrentIndex(other.getCurrentIndex());
     }
 
     /**
@@ -284,7 +291,7 @@ public class Playlist {
      * A playlist as saved in the app's files, in JSON: its fields, items, current index,
      * shuffle order, modes and the time it was saved.
      */
-    public static class PlaylistFile {
+    public static class PlaylistFile extends Playlist {
 
         /**
          * LOADING or RELOADING (a second load into the same object) while reading; UP_TO_DATE
@@ -293,22 +300,6 @@ public class Playlist {
          */
         public enum LoadState { LOADING, RELOADING, CANCELLED, UP_TO_DATE, LOADED }
 
-        public String id;
-        public String name;
-        public String sourceName;
-        public String folder;
-        public String owner;
-        public String directory;
-        public String genre;
-        public String category;
-        public String artist;
-        public int version;
-        public int startIndex;
-        public int currentIndex = -1;
-        public ArrayList<AudioItem> items = new ArrayList<>();
-        public ArrayList<Integer> shuffleOrder = new ArrayList<>();
-        public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        public RepeatMode repeatMode = RepeatMode.OFF;
         /** Milliseconds since the epoch when the file was saved. */
         public long timestamp;
         public volatile LoadState loadState;
@@ -319,22 +310,7 @@ public class Playlist {
         }
 
         public PlaylistFile(Playlist playlist) {
-            id = playlist.id;
-            name = playlist.name;
-            sourceName = playlist.sourceName;
-            folder = playlist.folder;
-            owner = playlist.owner;
-            directory = playlist.directory;
-            genre = playlist.genre;
-            category = playlist.category;
-            artist = playlist.artist;
-            version = playlist.version;
-            startIndex = playlist.startIndex;
-            currentIndex = playlist.getCurrentIndex();
-            items = new ArrayList<>(playlist.items);
-            shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
-            shuffleMode = playlist.shuffleMode;
-            repeatMode = playlist.repeatMode;
+            copyFrom(playlist);
         }
 
         /**
@@ -393,11 +369,11 @@ public class Playlist {
                 artist = json.optString("artist", null);
                 version = json.getInt("version");
                 startIndex = json.getInt("startIndex");
-                currentIndex = json.getInt("currentIndex");
                 shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 items = loadedItems;
                 shuffleOrder = order;
+                setCurrentIndex(json.getInt("currentIndex"));
                 timestamp = savedTime;
             } catch (JSONException | IllegalArgumentException e) {
                 throw new IOException("Broken playlist file " + filename, e);
@@ -428,7 +404,7 @@ public class Playlist {
                 json.put("artist", artist);
                 json.put("version", version);
                 json.put("startIndex", startIndex);
-                json.put("currentIndex", currentIndex);
+                json.put("currentIndex", getCurrentIndex());
                 json.put("shuffleMode", shuffleMode.name());
                 json.put("repeatMode", repeatMode.name());
                 json.put("timestamp", timestamp);
