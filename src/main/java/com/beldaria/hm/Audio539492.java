@@ -120,6 +120,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
     private MenuItem refreshMenuItem;
@@ -2777,6 +2778,13 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.beldaria.hm.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
 
 	    // Show the UI and update state
 	    updatePlayerUi();
@@ -2825,6 +2833,10 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Cached views are dropped so they are looked up again after restart.
@@ -3066,9 +3078,18 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
 	    }
     }
 
+    /**
+     * Runs the cache sync again once the cache service has loaded this screen's cache file, since
+     * the sync started on connect may have walked a map that was still loading.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (CACHE_PREFS_FILENAME.equals(intent.getStringExtra("com.beldaria.hm.extra.FILENAME"))) {
+                cacheSyncTask = new PlaylistCacheSyncTask();
+                cacheSyncTask.activity = Audio539492.this;
+                cacheSyncTask.execute();
+            }
         }
     }
 

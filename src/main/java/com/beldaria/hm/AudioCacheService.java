@@ -769,8 +769,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification n = getNotificationBuilder()
                          .setContentText("")
                          .build();
-        // The service goes foreground before any check, so even the cached and offline returns
-        // below have already counted one active download.
+        // The service goes foreground before any check, so the cached and offline returns below
+        // give their count back through onDownloadFinished.
         showForegroundNotification(n);
 
         if (cacheMap != null && from != null && from.length() > 0) {
@@ -784,6 +784,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Already in cache
                     cacheMap.setStatus(from, CacheItem.Status.READY);
                     broadcastAlreadyInCache(from, to);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            // ignore
+                        }
+                    }
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -829,6 +837,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
 
+        onDownloadFinished();
         return false;
     }
 

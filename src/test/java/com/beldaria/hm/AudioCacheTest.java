@@ -313,5 +313,6 @@ public class AudioCacheTest {
         assertFalse(NetworkUtils.isConnected());
         assertFalse(service.enqueueDownload(TONE));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

@@ -112,10 +112,13 @@ public class CacheScreenTest {
     public void openingScreenLoadsSharedFileAndRetiresOldOne() throws IOException {
         AudioCacheMap shared = new AudioCacheMap(10, null);
         shared.setStatus("http://h/other.ogg", CacheItem.Status.QUEUED);
+        // Tone is saved as downloaded, but its file is gone
+        shared.setMergeFlag(TONE, true);
+        shared.setStatus(TONE, CacheItem.Status.DOWNLOADED);
         shared.saveTo(app.getFileStreamPath(SHARED));
         AudioCacheMap old = new AudioCacheMap(10, null);
-        old.setMergeFlag(TONE, true);
-        old.setStatus(TONE, CacheItem.Status.DOWNLOADED);
+        old.setMergeFlag("http://h/old.ogg", true);
+        old.setStatus("http://h/old.ogg", CacheItem.Status.DOWNLOADED);
         old.saveTo(app.getFileStreamPath(OLD));
 
         open();
@@ -128,11 +131,14 @@ public class CacheScreenTest {
 
         assertEquals(SHARED, cache.currentFilename);
         assertTrue(cache.hasItem("http://h/other.ogg"));
-        assertTrue(cache.isItemCached(TONE));
+        assertTrue(cache.isItemCached("http://h/old.ogg"));
+        assertTrue(cache.hasItem(TONE));
+        assertFalse(cache.isItemCached(TONE));
         assertFalse(app.getFileStreamPath(OLD).exists());
         assertTrue(AudioCacheService.isMarkedNotFound(app, OLD));
     }
 
+    /** A second open finds the map already in memory. */
     @Test
     public void syncClearsDownloadWhoseFileIsGone() {
         AudioCacheMap shared = new AudioCacheMap(10, null);
@@ -197,6 +203,10 @@ public class CacheScreenTest {
         Intent play = started(AudioService.class).get(0);
         assertEquals("com.beldaria.hm.audio.action.PLAY", play.getAction());
         assertEquals(1, play.getIntExtra(X + "TRACK_INDEX", -1));
+        // 11 on the downloaded track plays it at once
+        select(11, 1);
+        assertEquals(1, started(AudioService.class).get(0).getIntExtra(X + "TRACK_INDEX", -1));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // 14/15 play now; 16/17 pause and stop leave a row that is not playing alone
         select(15, 0);

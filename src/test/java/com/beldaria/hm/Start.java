@@ -133,15 +133,16 @@ public class Start {
 
     /** Binds hand over the real services: the audio service for START and PLAY, the cache service else. */
     private void bindForReal() {
-        AudioService audio = (AudioService) service(AudioService.class.getName());
+        // The cache binder comes first: AudioService binds the cache service in its onCreate
         Service cache = service(AudioCacheService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+        AudioService audio = (AudioService) service(AudioService.class.getName());
         ComponentName audioName = new ComponentName(app, AudioService.class);
         for (String action : new String[] { "com.beldaria.hm.audio.action.START", "com.beldaria.hm.audio.action.PLAY" }) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent(action, null, app, AudioService.class), audioName, audio.onBind(new Intent()));
         }
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
         bindIntents.add(new Intent("com.beldaria.hm.audio.action.START", null, app, AudioService.class));
         bindIntents.add(new Intent(app, AudioCacheService.class));
     }
