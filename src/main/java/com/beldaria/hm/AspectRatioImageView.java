@@ -80,7 +80,8 @@ public class AspectRatioImageView extends ImageView
          configured width and height ratios.
         */
       ViewParent ancestor = this.getParent();
-      while (ancestor != null)
+      // The window's root is not a view, so the walk stops there when no ancestor has the id.
+      while (ancestor instanceof View)
       {
         View parent = (View) ancestor;
         int parentId = parent.getId();
@@ -135,12 +136,20 @@ public class AspectRatioImageView extends ImageView
           // scaling factor that adjusts those values to the intrinsic sizes
           // using the same aspect ratio; we would like to "zoom to smallest
           // dimension".
-          double widthScale = widthGiven / iWidth;
-          double heightScale = heightGiven / iHeight;
+          // An unspecified size, as inside a scroll container, sets no limit.
+          double widthScale = (widthMeasureMode == MeasureSpec.UNSPECIFIED) ?
+            Double.MAX_VALUE : widthGiven / iWidth;
+          double heightScale = (heightMeasureMode == MeasureSpec.UNSPECIFIED) ?
+            Double.MAX_VALUE : heightGiven / iHeight;
           // The smaller scale keeps the image inside both sizes: given 300x300 and intrinsic
           // 100x50, the scales are 3 and 6, so the result is 300x150.
           double scale = Math.abs(widthScale);
           scale = Math.min(scale, Math.abs(heightScale));
+          if (scale == Double.MAX_VALUE)
+          {
+            // Neither size is given, so the picture keeps its own size.
+            scale = 1.0;
+          }
           iWidth *= scale;
           iHeight *= scale;
           // Adding 0.5 before the cast rounds to the nearest pixel, and padding is added back

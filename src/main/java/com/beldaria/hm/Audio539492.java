@@ -3026,12 +3026,12 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
 						    return;
 					    }
 					    int index = servicePlaylist.getCurrentIndex();
-					    // The service's own index is trusted only when it still points at the item
-					    // the service is actually playing. Otherwise the item is searched for in
-					    // the new list, first with equals() and then by a case-insensitive uri
-					    // match. For example, a track at index 4 that moved to index 2 after
-					    // expansion is found at 2.
-					    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					    // The service's own index is trusted only when, in the new list, it still
+					    // points at the item the service is actually playing. Otherwise the item is
+					    // searched for in the new list, first with equals() and then by a
+					    // case-insensitive uri match. For example, a track at index 4 that moved to
+					    // index 2 after expansion is found at 2.
+					    if (index == -1 || !AudioItem.isSameItem(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						    // The position does not match, so see if the track still exists in the playlist
 						    index = -1;
 						    AudioItem serviceItem = audioService.getCurrentItem();

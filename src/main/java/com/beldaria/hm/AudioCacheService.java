@@ -194,9 +194,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent intent = new Intent();
                         intent.setAction("com.beldaria.hm.AudioCache.broadcast.ERROR");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // A non-empty message travels in the FILE extra, the same extra that
-                        // broadcastError leaves empty.
-                        intent.putExtra("com.beldaria.hm.extra.FILE", errorMessage);
+                        intent.putExtra("com.beldaria.hm.extra.ERROR_MESSAGE", errorMessage);
                         broadcastManager.sendBroadcast(intent);
                     } else {
                         broadcastError();
@@ -241,6 +239,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
 
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // No longer current: the loaded map stays held under its name.
                         loadingFilename = "";
                     }
                 }
@@ -289,8 +290,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 if (filename != null && filename.equals(savingFilename)) {
                     // Only a completed save moves lastSaveTime, so a cancelled or failed save
-                    // leaves hasUnsavedChanges true.
-                    lastSaveTime = System.currentTimeMillis();
+                    // leaves hasUnsavedChanges true. It moves to when the save started, so a
+                    // change made while it ran is saved next time.
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved(filename);
 
@@ -346,6 +348,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private String loadingFilename;
     private String savingFilename;
@@ -469,6 +472,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 serviceIntent.putExtra("com.beldaria.hm.extra.FILENAME", filename);
 
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
 
                 // ContextCompat uses startForegroundService on Android O and later and
                 // startService before that.

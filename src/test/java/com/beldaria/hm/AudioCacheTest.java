@@ -220,6 +220,30 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void lateSaveAndLoadResultsKeepLaterWork() throws Exception {
+        AudioCacheService service = cacheService();
+        service.saveCache("t.dat");
+        Intent save = next(AudioCacheSaver.class);
+        Thread.sleep(2);
+        service.setItemStatus(TONE, CacheItem.Status.QUEUED);
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        shadowOf(Looper.getMainLooper()).idle();
+        // A change made while the save ran is saved when the next download finishes.
+        assertFalse(service.enqueueDownload(""));
+        next(AudioCacheSaver.class);
+
+        // A load that ends after another file became current leaves its file loadable again.
+        AudioCacheService.putCache("t.dat", null);
+        service.switchToCache("t.dat", false);
+        Intent load = next(AudioCacheLoader.class);
+        service.switchToCache("audio_cache.dat", false);
+        Robolectric.buildService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
+        shadowOf(Looper.getMainLooper()).idle();
+        service.loadCache("t.dat");
+        next(AudioCacheLoader.class);
+    }
+
+    @Test
     public void updaterRecordsDownloadOfAnotherCacheFile() throws IOException {
         AudioCacheService service = cacheService();
         Intent done = new Intent("com.beldaria.hm.FileDownloader.broadcast.DOWNLOADED")

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
 
 /**
  * J2 J3 J4 J13 through the player screen, bound to the real AudioService; the intents the screen
@@ -38,7 +41,8 @@ public class PlayerScreenTest {
     private Audio539492 activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        PlaylistManagerTest.newBroadcastManager();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(
                 ReflectionHelpers.<String>getField(ds, "dataSource").contains("localhost") ? SHORT : 65000, 10));
         audio = Robolectric.buildService(AudioService.class).create().get();
@@ -170,6 +174,20 @@ public class PlayerScreenTest {
         click(R.id.prev);
         assertEquals(0, listIndex());
         assertEquals(-1, other.getCurrentIndex());
+    }
+
+    @Test
+    public void reloadedListInAnotherOrderKeepsThePlayingTrack() {
+        tapRow(2);
+        Playlist reloaded = new Playlist();
+        reloaded.copyFrom(audio.getPlaylist());
+        Collections.rotate(reloaded.items, 1);
+        Audio539492_PlaylistManager.setCurrentPlaylist(reloaded);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent("com.beldaria.hm.Audio539492.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        idle(0);
+        assertEquals(0, audio.getPlaylist().getCurrentIndex());
+        assertEquals("Live radio", text(R.id.track_title));
     }
 
     @Test

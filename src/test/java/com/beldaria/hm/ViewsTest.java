@@ -3,6 +3,7 @@ package com.beldaria.hm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -68,6 +69,16 @@ public class ViewsTest {
         measure(capped, 400, MeasureSpec.AT_MOST, 400);
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // No ancestor carries the id: the walk ends at the window's root.
+        AspectRatioImageView unmatched = imageView("width|height", "@id/recycler");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(unmatched);
+        measure(unmatched, 300, MeasureSpec.AT_MOST, 300);
+        assertEquals(150, unmatched.getMeasuredHeight());
+
+        // An unspecified height, as in a scroll view, leaves the width to set the size.
+        both.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.UNSPECIFIED);
+        assertEquals(150, both.getMeasuredHeight());
     }
 
     @Test
