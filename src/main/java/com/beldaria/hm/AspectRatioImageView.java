@@ -34,17 +34,17 @@ public class AspectRatioImageView extends ImageView
   {
     super(context, attrs, defStyle);
     TypedArray array = context.obtainStyledAttributes(attrs,
-                                                      AttrResources.styleable.AspectRatioImageView,
+                                                      R.styleable.AspectRatioImageView,
                                                       defStyle,
                                                       0);
-    // Attribute 0 is a bit set: 0x01 matches width, 0x02 matches height, and both together fit the
+    // aspectMatch is a bit set: 0x01 matches width, 0x02 matches height, and both together fit the
     // image inside both given sizes.
-    matchWidth = (array.getInt(0, 0x000) & 0x01) == 0x01;
-    matchHeight = (array.getInt(0, 0x000) & 0x02) == 0x02;
+    matchWidth = (array.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0x000) & 0x01) == 0x01;
+    matchHeight = (array.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0x000) & 0x02) == 0x02;
     // An id of -1 means no ancestor cap; both ratios default to 1.0.
-    parentId = array.getResourceId(2, -1);
-    widthRatio = array.getFloat(3, 1.0f);
-    heightRatio = array.getFloat(1, 1.0f);
+    parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+    widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     array.recycle();
   }
 

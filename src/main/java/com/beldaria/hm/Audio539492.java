@@ -3218,7 +3218,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                 // whether cached files exist.
                 boolean mediaAvailable = Environment.MEDIA_MOUNTED.equals(state)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-                boolean isNetworkConnected = NetworkUtils.isConnected();
+                boolean isNetworkConnected = NetworkChecker.isOnline();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());

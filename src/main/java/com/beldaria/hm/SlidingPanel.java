@@ -21,10 +21,8 @@ public class SlidingPanel extends LinearLayout {
 
   public SlidingPanel(Context context, AttributeSet attrs) {
     super(context, attrs);
-    TypedArray attributes = context.obtainStyledAttributes(attrs, LayoutResources.Styleable.SlidingPanel, 0, 0);
-    // Reads index 0 of the styleable array, so this index must match the attribute's position in
-    // the declaration.
-    duration = attributes.getInt(0, 300);
+    TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+    duration = attributes.getInt(R.styleable.SlidingPanel_duration, 300);
     // The TypedArray is recycled as soon as the value is read and must not be touched afterwards.
     attributes.recycle();
     fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

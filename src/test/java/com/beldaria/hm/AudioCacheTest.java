@@ -334,7 +334,7 @@ public class AudioCacheTest {
     public void offlineDownloadIsRefused() {
         AudioCacheService service = cacheService();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        assertFalse(NetworkUtils.isConnected());
+        assertFalse(NetworkChecker.isOnline());
         assertFalse(service.enqueueDownload(TONE));
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(shadowOf(service).isForegroundStopped());
