@@ -41,8 +41,8 @@ public class AspectRatioImageView extends ImageView
     // image inside both given sizes.
     matchWidth = (array.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0x000) & 0x01) == 0x01;
     matchHeight = (array.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0x000) & 0x02) == 0x02;
-    // An id of -1 means no ancestor cap; both ratios default to 1.0.
-    parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+    // No id means no ancestor cap; both ratios default to 1.0.
+    parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
     widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
     heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     array.recycle();
@@ -70,7 +70,7 @@ public class AspectRatioImageView extends ImageView
     double widthConstraint = 0.0;
     double heightConstraint = 0.0;
     // The ancestor walk only happens when an id is set and at least one ratio differs from 1.0.
-    if (parentId != -1 &&
+    if (parentId != View.NO_ID &&
         (widthRatio != 1.0 ||
          heightRatio != 1.0))
     {

@@ -18,13 +18,13 @@ final class Audio539492$16 implements MetadataFetchTask.TrackListener
   }
   
   @Override
-  public final void onError(String kind, int errorCode)
+  public final void onError(String uri, int errorCode)
   {
-    // Only error codes -3 and -1 record the kind in lastBadHtml; every other error is ignored.
-    if (errorCode == -3 ||
-        errorCode == -1)
+    // Only a missing or bad page records the uri in lastBadHtml; every other error is ignored.
+    if (errorCode == MetadataFetchTask.ERROR_NO_PAGE ||
+        errorCode == MetadataFetchTask.ERROR_BAD_PAGE)
     {
-      audio.lastBadHtml = kind;
+      audio.lastBadHtml = uri;
     }
   }
 }

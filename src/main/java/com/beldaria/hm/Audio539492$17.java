@@ -14,8 +14,8 @@ final class Audio539492$17 implements TrackInfoListener
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
-    // Dialog 3 is removed before dialog 2 is shown.
-    audio.removeDialog(3);
+    // The progress dialog is removed before the track info dialog is shown.
+    audio.removeDialog(Audio539492.DIALOG_TRACK_INFO_PROGRESS);
     audio.handleNewAudio();
     audio.trackInfoTitle = item.title;
     // Without info, artist, album and year are blanked so that values from an earlier track do not
@@ -37,6 +37,6 @@ final class Audio539492$17 implements TrackInfoListener
     audio.updateTrackInfo();
     audio.showingTrackInfo = true;
     audio.updateNowPlaying();
-    audio.showDialog(2);
+    audio.showDialog(Audio539492.DIALOG_TRACK_INFO);
   }
 }

@@ -14,17 +14,17 @@ final class Audio539492$18 implements Runnable
   @Override
   public final void run()
   {
-    audio.removeDialog(3);
+    audio.removeDialog(Audio539492.DIALOG_TRACK_INFO_PROGRESS);
     audio.handleNewAudio();
     audio.updateNowPlaying();
     audio.trackInfoTitle = item.title;
     // Only the item's title and description are shown; every other track-info field is blanked
-    // before dialog 2 is shown.
+    // before the track info dialog is shown.
     audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear =
       audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
     audio.updateTrackInfo();
     audio.showingTrackInfo = true;
-    audio.showDialog(2);
+    audio.showDialog(Audio539492.DIALOG_TRACK_INFO);
   }
 }

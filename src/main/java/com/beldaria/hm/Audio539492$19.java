@@ -14,8 +14,9 @@ final class Audio539492$19 implements Runnable
   @Override
   public final void run()
   {
-    // Dismisses dialog 3 and reports the failure with a long toast instead of showing dialog 2.
-    audio.removeDialog(3);
+    // Dismisses the progress dialog and reports the failure with a long toast instead of showing the
+    // track info dialog.
+    audio.removeDialog(Audio539492.DIALOG_TRACK_INFO_PROGRESS);
     Toast.makeText(
       audio,
       R.string.unable_to_get_track_info,

@@ -73,8 +73,8 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
     private static final String CACHE_PREFS_FILENAME = "audio_cache.dat";
     private static final String CACHE_PREFS_FILENAME_OLD = "Audio539492_cache.dat";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /**
      * Request ids 1 to 3 serve both as permission request codes and as the pending request kind.
@@ -1205,7 +1205,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
         // code saves 0 in that case.
         if (layoutManager != null) {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 // No scrolling
                 firstVisiblePosition = 0;
             }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -71,9 +72,8 @@ public class SoundboardService extends AudioService {
       else if ("com.beldaria.hm.soundboard.action.PLAY_IF_PAUSED".equals(action))
         playIfPaused(intent);
     }
-    // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it unless
-    // commands are pending.
-    return 2;
+    // The system does not recreate the service after killing it unless commands are pending.
+    return START_NOT_STICKY;
   }
 
   @Override
@@ -104,7 +104,7 @@ public class SoundboardService extends AudioService {
 
   @Override
   final int getStreamType() {
-    return 2;
+    return AudioManager.STREAM_RING;
   }
 
   @Override
@@ -137,9 +137,9 @@ public class SoundboardService extends AudioService {
 
   @Override
   final void requestAudioFocus() {
-    // AudioFocusRequest requires API 26; older devices request focus with gain type 3 through the
-    // compat call.
-    if (Build.VERSION.SDK_INT >= 26) {
+    // AudioFocusRequest requires API 26; older devices request the same transient ducking gain
+    // through the compat call.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // The state becomes FOCUSED only when the request is granted; nothing is requested if focus
       // is already held.
       if ((this.focusState != AudioService.FocusState.FOCUSED)
@@ -153,7 +153,7 @@ public class SoundboardService extends AudioService {
       && (this.focusChangeListener != null)
       && (this
       .focusChangeListener
-      .requestFocusCompat(3))) {
+      .requestFocusCompat(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))) {
         this.focusState = AudioService.FocusState.FOCUSED;
     }
   }
@@ -163,7 +163,7 @@ public class SoundboardService extends AudioService {
     // Built once and cached so that abandoning focus passes the same request object that was used
     // to gain it.
     if (this.focusRequest == null)
-      this.focusRequest = new AudioFocusRequest.Builder(3)
+      this.focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
         .setAudioAttributes(getAudioAttributes())
         .setAcceptsDelayedFocusGain(true)
         .setWillPauseWhenDucked(true)
@@ -174,7 +174,7 @@ public class SoundboardService extends AudioService {
 
   @Override
   final void abandonAudioFocus() {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // The state resets to NO_FOCUS only when abandoning focus succeeds.
       if ((this.focusState == AudioService.FocusState.FOCUSED)
         && (this.focusChangeListener != null)
