@@ -20,11 +20,11 @@ final class Audio539492$16 implements MetadataFetchTask.TrackListener
   @Override
   public final void onError(String uri, int errorCode)
   {
-    // Only a missing or bad page records the uri in lastBadHtml; every other error is ignored.
+    // Only a missing or bad page records the uri in lastBadUri; every other error is ignored.
     if (errorCode == MetadataFetchTask.ERROR_NO_PAGE ||
         errorCode == MetadataFetchTask.ERROR_BAD_PAGE)
     {
-      audio.lastBadHtml = uri;
+      audio.lastBadUri = uri;
     }
   }
 }

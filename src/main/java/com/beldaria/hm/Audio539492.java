@@ -109,11 +109,11 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
 	private static boolean initialized = true;
 
     /**
-     * Both stay -1 when nothing is pending. pendingRingtoneType holds a track position, not a
+     * Both stay -1 when nothing is pending. pendingRingtonePosition holds a track position, not a
      * RingtoneManager type.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRingtonePosition = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
@@ -190,8 +190,8 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
 		            // When the local playlist is sameAs the service's, the activity adopts the
 		            // service's instance. That way the current index and shuffle order shown match
 		            // what the service plays.
-		            boolean playlistChanged = playlist.sameAs(existingPlaylist);
-		            if (playlistChanged) {
+		            boolean samePlaylist = playlist.sameAs(existingPlaylist);
+		            if (samePlaylist) {
 			            playlist = existingPlaylist;
 			            audioService.startPosition = 0;
 			            audioService.setPlayWhenReady(false);
@@ -306,7 +306,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
     TrackInfoTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     private boolean cacheBound;
     private boolean serviceBound;
@@ -319,7 +319,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
 
     private boolean shareShowAsAction = true;
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -328,14 +328,14 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                // titleVisible holds the state applied on this run and is then flipped, so each
+                // timeVisible holds the state applied on this run and is then flipped, so each
                 // run alternates between visible and invisible.
-                if (titleVisible) {
+                if (timeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -422,29 +422,29 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
      * The pending fields are set before anything else because the permission prompt answers later
      * through callbacks that need them. On an immediate grant they are cleared again after acting.
      */
-    private void setRingtoneWithPermission(int requestId, int type) {
+    private void setRingtoneWithPermission(int requestId, int position) {
         pendingPermissionRequest = requestId;
-        pendingRingtoneType = type;
-        int ringtonePermission = ContextCompat
+        pendingRingtonePosition = position;
+        int storagePermission = ContextCompat
                 .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (ringtonePermission == PackageManager.PERMISSION_GRANTED) {
+        if (storagePermission == PackageManager.PERMISSION_GRANTED) {
             switch (requestId) {
                 case REQUEST_SET_RINGTONE:
-                    setRingtoneFromItem(type, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_SET_NOTIFICATION:
-                    setRingtoneFromItem(type, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_SET_ALARM:
-                    setRingtoneFromItem(type, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             // Reset the permission variables
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingRingtonePosition = -1;
             // Handled
             return;
         }
@@ -475,7 +475,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                                 default:
                                     // User canceled
                                     pendingPermissionRequest = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingRingtonePosition = -1;
                             }
                         }
                     },
@@ -484,7 +484,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             pendingPermissionRequest = -1;
-                            pendingRingtoneType = -1;
+                            pendingRingtonePosition = -1;
                         }
                     });
         } else {
@@ -759,17 +759,17 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean hasNewHtml(String html) {
-        // False for a null uri or for the uri recorded in lastBadHtml.
-        if (html == null || html.equals(lastBadHtml)) {
+    private boolean hasNewHtml(String uri) {
+        // False for a null uri or for the uri recorded in lastBadUri.
+        if (uri == null || uri.equals(lastBadUri)) {
             return false;
         }
         return true;
     }
 
-    private void requestWriteSettingsPermission(int requestId, int type) {
+    private void requestWriteSettingsPermission(int requestId, int position) {
         pendingPermissionRequest = requestId;
-        pendingRingtoneType = type;
+        pendingRingtonePosition = position;
         
         // We must ask for the WRITE_SETTINGS permission first to change the system ringtone.
         showPermissionDialog(getString(R.string.write_settings_permission_request),
@@ -791,7 +791,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                         default:
                             // User canceled
                             pendingPermissionRequest = -1;
-                            pendingRingtoneType = -1;
+                            pendingRingtonePosition = -1;
                     }
                 }
             },
@@ -800,7 +800,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingRingtonePosition = -1;
                 }
             });
     }
@@ -924,14 +924,14 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                             R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                 } else {
-                    Intent playIntent = new Intent(this, SetRingtoneService.class);
+                    Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     // Add the item
-                    playIntent.putExtra("com.beldaria.hm.SetRingtoneService.AUDIO_ITEM", item);
-                    playIntent.putExtra("com.beldaria.hm.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    ringtoneIntent.putExtra("com.beldaria.hm.SetRingtoneService.AUDIO_ITEM", item);
+                    ringtoneIntent.putExtra("com.beldaria.hm.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     // Add the ringtoneType
-                    playIntent.putExtra("com.beldaria.hm.SetRingtoneService.RINGTONE_TYPE", type);
+                    ringtoneIntent.putExtra("com.beldaria.hm.SetRingtoneService.RINGTONE_TYPE", type);
 
-                    startService(playIntent);
+                    startService(ringtoneIntent);
                 }
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1428,15 +1428,15 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int contextMenuId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Nothing is added for a position outside the playlist. The track info entry is offered
         // only when the item exists.
-        if (playlist != null && playlist.isValidIndex(contextMenuId)) {
-            AudioItem item = playlist.getItem(contextMenuId);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Info
-                menu.add(MENU_DETAIL_GROUP, contextMenuId, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_DETAIL_GROUP, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1445,19 +1445,19 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
             if (ringtoneMenuEnabled && hasTelephony()) {
                 // The ringtone entry is hidden on devices without telephony, matching the check in
                 // setRingtoneFromItem.
-                menu.add(MENU_SET_RINGTONE_GROUP, contextMenuId, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_SET_RINGTONE_GROUP, position, 0, R.string.audio_context_menu_ringtone);
             }
             // Notification sound
             if (notificationMenuEnabled) {
-                menu.add(MENU_SET_NOTIFICATION_GROUP, contextMenuId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_SET_NOTIFICATION_GROUP, position, 0, R.string.audio_context_menu_notification_sound);
             }
             // Alarm sound
             if (alarmMenuEnabled) {
-                menu.add(MENU_SET_ALARM_GROUP, contextMenuId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_SET_ALARM_GROUP, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             // Share
             if (shareMenuEnabled) {
-                menu.add(MENU_SHARE_MENU_GROUP, contextMenuId, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_SHARE_MENU_GROUP, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1504,12 +1504,12 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // Now, try setting the ringtone again
-                if (pendingPermissionRequest != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingPermissionRequest, pendingRingtoneType);
+                if (pendingPermissionRequest != -1 && pendingRingtonePosition != -1) {
+                    setRingtoneWithPermission(pendingPermissionRequest, pendingRingtonePosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingRingtonePosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1649,8 +1649,8 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                 if (ringtoneMenuEnabled) {
                     if (canWriteSettings()) {
                         // The second argument is the track position from the context menu, not a
-                        // ringtone type. It is stored in pendingRingtoneType and comes back as the
-                        // position argument of setRingtoneFromItem. The RingtoneManager type is
+                        // ringtone type. It is stored in pendingRingtonePosition and comes back as
+                        // the position argument of setRingtoneFromItem. The RingtoneManager type is
                         // chosen from the request id.
                         setRingtoneWithPermission(REQUEST_SET_RINGTONE, itemId);
                     } else {
@@ -1966,7 +1966,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             // Saved-state keys must match onSaveInstanceState exactly, including "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             // Restore the item whose info was being fetched
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means the info fetch was interrupted, so the later playlist
@@ -2600,7 +2600,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            // pendingRingtoneType holds the track position saved when the request was made, and
+            // pendingRingtonePosition holds the track position saved when the request was made, and
             // the request code picks the RingtoneManager type. An empty grantResults array means
             // the request was cancelled, and it is treated like a denial.
             case REQUEST_SET_RINGTONE:
@@ -2608,7 +2608,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromItem(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2617,7 +2617,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromItem(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2626,7 +2626,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted
-                    setRingtoneFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromItem(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2637,7 +2637,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
         // Cleared after every result, whether granted, denied, cancelled or handled by super, so a
         // later result cannot reuse a stale track position.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingRingtonePosition = -1;
     }
 
     @Override
@@ -2687,7 +2687,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
             // recreation.
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Now save any track info we had
         if (showingTrackInfo && trackInfoView != null) {
@@ -2902,10 +2902,10 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                 // loaded playlist.
                 Playlist.RepeatMode conformedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode conformedShuffleMode = getShuffleMode();
-                Playlist existingPlaylist = Audio539492_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio539492_PlaylistManager.getCurrentPlaylist();
 
-                if (existingPlaylist != null) {
-                    playlist = existingPlaylist;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = conformedRepeatMode;
                     playlist.shuffleMode = conformedShuffleMode;
 	                syncPlaylistIndices(playlist);
@@ -2944,9 +2944,9 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 Playlist.RepeatMode conformedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode conformedShuffleMode = getShuffleMode();
-                Playlist existingPlaylist = Audio539492_PlaylistManager.getCurrentPlaylist();
-                if (existingPlaylist != null) {
-                    playlist = existingPlaylist;
+                Playlist loadedPlaylist = Audio539492_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = conformedRepeatMode;
                     playlist.shuffleMode = conformedShuffleMode;
                     syncPlaylistIndices(playlist);
@@ -3271,15 +3271,15 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                                 refresh = true;
                             }
                             // Restart downloads that have been queued if we're connected
-                            CacheItem.CacheState queueState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads are requeued only while connected. Live streams and
                             // items that are not downloadable are never queued.
-                            if (isNetworkConnected && queueState == CacheItem.CacheState.QUEUED) {
+                            if (isNetworkConnected && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.enqueueDownload(item.uri);
                                 }
-                            } else if ((queueState == CacheItem.CacheState.PLAYING
-                                    || queueState == CacheItem.CacheState.STREAMING)
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                    || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingThisPlaylist || !isPlaying)) {
                                 // A PLAYING or STREAMING state left from earlier playback becomes
                                 // STOPPED when this item is not the one the service is playing.

@@ -351,35 +351,35 @@ public class Audio539492_PlaylistManager extends IntentService
           {
             if (playlist != null)
             {
-              Intent intent1 = new Intent();
-              intent1.setAction("com.beldaria.hm.Audio539492.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              intent1.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent loadedBroadcast = new Intent();
+              loadedBroadcast.setAction("com.beldaria.hm.Audio539492.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
               setCurrentPlaylist(playlist);
-              intent1.putExtra(
+              loadedBroadcast.putExtra(
                 "com.beldaria.hm.PlaylistManager.extra.FILENAME",
                 filename);
-              intent1.putExtra(
+              loadedBroadcast.putExtra(
                 "com.beldaria.hm.PlaylistManager.extra.PLAYLIST_ID",
                 playlist.id);
-              broadcastManager.sendBroadcast(intent1);
+              broadcastManager.sendBroadcast(loadedBroadcast);
             }
             return;
           }
           {
             // A null playlist is reported with the current status: STALE, NOT_FOUND,
             // ERROR_LOADING, or LOADING if the file was broken or up to date.
-            Intent intent1 = new Intent();
-            intent1.setAction("com.beldaria.hm.Audio539492.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent notLoadedBroadcast = new Intent();
+            notLoadedBroadcast.setAction("com.beldaria.hm.Audio539492.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Key the status so that a receiver knows not only that there was
             // an error but, more importantly, what error that was.
-            intent1.putExtra(
+            notLoadedBroadcast.putExtra(
               "com.beldaria.hm.PlaylistManager.extra.STATUS",
               status.name());
-            intent1.putExtra(
+            notLoadedBroadcast.putExtra(
               "com.beldaria.hm.PlaylistManager.extra.FILENAME",
               filename);
-            broadcastManager.sendBroadcast(intent1);
+            broadcastManager.sendBroadcast(notLoadedBroadcast);
           }
           return;
         }
@@ -476,14 +476,14 @@ public class Audio539492_PlaylistManager extends IntentService
             AudioService.notifyPlaylistExpanded(unExpanded);
             if (playlist != null)
             {
-              Intent intent1 = new Intent();
-              intent1.setAction("com.beldaria.hm.Audio539492.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              intent1.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent expandedBroadcast = new Intent();
+              expandedBroadcast.setAction("com.beldaria.hm.Audio539492.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
               setCurrentPlaylist(playlist);
-              intent1.putExtra(
+              expandedBroadcast.putExtra(
                 "com.beldaria.hm.PlaylistManager.extra.PLAYLIST_ID",
                 playlist.id);
-              broadcastManager.sendBroadcast(intent1);
+              broadcastManager.sendBroadcast(expandedBroadcast);
             }
 
             // we need the expanded playlist to save it out

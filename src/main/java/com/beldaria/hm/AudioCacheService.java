@@ -41,11 +41,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     boolean autoplay = args.getBooleanExtra("com.beldaria.hm.extra.AUTOPLAY", false);
 
                     if (autoplay) {
-                        PendingIntent intent = args.getParcelableExtra("com.beldaria.hm.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = args.getParcelableExtra("com.beldaria.hm.extra.AUTOPLAY_INTENT");
 
-                        if (intent != null) {
+                        if (autoplayIntent != null) {
                             try {
-                                intent.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                                 // ignore
                             }
@@ -115,11 +115,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(from, CacheItem.Status.DOWNLOADED);
 
                         if (args.getBooleanExtra("com.beldaria.hm.extra.AUTOPLAY", false)) {
-                            PendingIntent intent = args.getParcelableExtra("com.beldaria.hm.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = args.getParcelableExtra("com.beldaria.hm.extra.AUTOPLAY_INTENT");
 
-                            if (intent != null) {
+                            if (autoplayIntent != null) {
                                 try {
-                                    intent.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                     // ignore
                                 }
@@ -670,22 +670,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastStatusChange(String filename, CacheItem.Status status) {
+    private void broadcastStatusChange(String key, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("com.beldaria.hm.AudioCache.broadcast.STATUS_CHANGE");
         // The key goes in the FILE extra.
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.beldaria.hm.extra.STATUS", status.name());
-        intent.putExtra("com.beldaria.hm.extra.FILE", filename);
+        intent.putExtra("com.beldaria.hm.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage) {
+    final void broadcastErrorMessage(String from, String errorMessage) {
     	Intent intent = new Intent();
     	intent.setAction("com.beldaria.hm.AudioCache.broadcast.ERROR");
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra("com.beldaria.hm.extra.ERROR_MESSAGE", errorMessage);
-    	intent.putExtra("com.beldaria.hm.extra.FILE", filename);
+    	intent.putExtra("com.beldaria.hm.extra.FILE", from);
     	broadcastManager.sendBroadcast(intent);
     }
 

@@ -85,7 +85,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     FocusState focusState = FocusState.NO_FOCUS;
     FocusChangeListener focusChangeListener;
     /** Controls of the loaded track's player; null while no player exists. */
-    PlayerControl adManager;
+    PlayerControl playerControl;
     /** Where the next prepared track starts, in milliseconds. */
     public int startPosition;
 
@@ -382,7 +382,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        adManager = new MediaPlayerControl();
+        playerControl = new MediaPlayerControl();
         try {
             if (item.isAsset()) {
                 String name = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
@@ -510,7 +510,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void releasePlayer() {
         player.release();
         player = null;
-        adManager = null;
+        playerControl = null;
         onPlayReleased();
     }
 

@@ -80,9 +80,9 @@ public class SoundboardService extends AudioService {
   final void play(Intent intent) {
     // Restart the current sound from the beginning if it is already playing
     if ((this.playbackState == AudioService.PlaybackState.Playing)
-      && (this.adManager != null)
-      && (this.adManager.supportsAction(PlayerControl.Action.SEEK_TO)))
-        this.adManager.seekTo(0);
+      && (this.playerControl != null)
+      && (this.playerControl.supportsAction(PlayerControl.Action.SEEK_TO)))
+        this.playerControl.seekTo(0);
     super.play(intent);
   }
 
