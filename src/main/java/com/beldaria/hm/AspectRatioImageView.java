@@ -61,10 +61,8 @@ public class AspectRatioImageView extends ImageView
     int widthPadding = this.getPaddingLeft() + this.getPaddingRight();
     int heightPadding = this.getPaddingTop() + this.getPaddingBottom();
     // Compute the width and height available, if any.
-    double widthGiven = (double) (MeasureSpec.getSize(widthMeasureSpec) -
-                                 widthPadding);
-    double heightGiven = (double) (MeasureSpec.getSize(heightMeasureSpec) -
-                                  heightPadding);
+    double widthGiven = widthMeasureSize - widthPadding;
+    double heightGiven = heightMeasureSize - heightPadding;
 
     // Compute the width and height constraints, if any.
     double widthConstraint = 0.0;
@@ -84,8 +82,7 @@ public class AspectRatioImageView extends ImageView
       while (ancestor instanceof View)
       {
         View parent = (View) ancestor;
-        int parentId = parent.getId();
-        if (parentId == this.parentId)
+        if (parent.getId() == parentId)
         {
           ViewGroup.LayoutParams layout = parent.getLayoutParams();
           if (layout != null)

@@ -828,8 +828,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (0 != toolbarTheme) {
                 // Get a contrasting version of the theme's primary color
-                int contrastingAccent = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(Audio539492.this, toolbarTheme));
-                accentColor = contrastingAccent;
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(Audio539492.this, toolbarTheme));
             }
         } else {
             accentColor = accent;
@@ -1545,8 +1544,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                 }
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(pauseIntent);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
@@ -1815,8 +1813,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                         && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setPlayWhenReady(false);
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(pauseIntent);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case MENU_STOP_GROUP:
@@ -1824,8 +1821,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                         && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
                     audioService.setPlayWhenReady(false);
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(stopIntent);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case MENU_RESET_POSITION_GROUP:
@@ -1892,8 +1888,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
 			// With NO_ID the inflated root keeps the id from its own layout instead of taking the
 			// stub's id.
 			stub.setInflatedId(View.NO_ID);
-            View stubView = stub.inflate();
-			if (stubView == null) {
+			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
 		}
@@ -1952,8 +1947,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
             int iLen = parents.length;
             activityClassIndex = -1;
             for (int i = 0; i < iLen; i++) {
-                String matchValue = classPrefix + parents[i];
-                if (myClassName.equals(matchValue)) {
+                if (myClassName.equals(classPrefix + parents[i])) {
                     activityClassIndex = i;
                     break;
                 }
@@ -2975,8 +2969,7 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
 				if (status != null) {
 					// Only ERROR_EXPANDING has an effect here, stopping the refresh indicator.
 					// Other error statuses are ignored.
-					PlaylistStatus statusCode = PlaylistStatus.valueOf(status);
-	                switch (statusCode) {
+	                switch (PlaylistStatus.valueOf(status)) {
 			            case ERROR_EXPANDING:
 				            hideRefreshMenu();
 				            break;
@@ -3339,8 +3332,6 @@ public class Audio539492 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return refresh;
         }

@@ -597,7 +597,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long saveTime = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -704,7 +703,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             CharSequence title = getString(R.string.status_downloading);
             CharSequence ticker = "";
 
-            NotificationCompat.Builder builder =
+            notificationBuilder =
                 new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                 .setContentTitle(title)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
@@ -713,8 +712,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 .setOnlyAlertOnce(true)
                 .setOngoing(true)
                 .setShowWhen(false);
-
-            notificationBuilder = builder;
         }
 
         return notificationBuilder;
@@ -804,8 +801,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheMap.setStatus(from, CacheItem.Status.QUEUED);
 
                 // The mkdirs result is not checked.
-                File thePath = new File(cacheMap.getPath());
-                thePath.mkdirs();
+                new File(cacheMap.getPath()).mkdirs();
 
                 String tempPath = cacheMap.createTempPath(from);
                 cacheMap.setTempPath(from, tempPath);
