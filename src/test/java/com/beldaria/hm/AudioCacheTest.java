@@ -41,7 +41,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** J11: the cache map's rules, the saver, loader, updater and downloader services. */
+/** The cache map's rules, the saver, loader, updater and downloader services. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     static final String X = "com.beldaria.hm.extra.";

@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** J11 from the screen: binding the cache service, the sync, and the context-menu groups 11 to 19. */
+/** The cache from the screen: binding the cache service, the sync, and the context-menu groups 11 to 19. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheScreenTest {
     static final String X = AudioCacheTest.X;

@@ -36,7 +36,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J10: the mcc001 track list holds a podcast feed (served here on localhost:8765), so the screen
+ * The mcc001 track list holds a podcast feed (served here on localhost:8765), so the screen
  * goes through the playlist manager: expand and save, load within a day, refresh. The screen is
  * phone-sized (411dp wide), so the refresh item sits in the action bar, where its spinner shows.
  */

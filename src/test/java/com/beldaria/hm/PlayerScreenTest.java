@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 
 /**
- * J2 J3 J4 J13 through the player screen, bound to the real AudioService; the intents the screen
+ * Playback through the player screen, bound to the real AudioService; the intents the screen
  * starts are handed to that service by hand, as a device would. The bundled chime lasts 1:05,
  * the tracks the local server would serve 4 s.
  */

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 
-/** J9: from the context menu a track becomes the ringtone, notification sound or alarm sound. */
+/** From the context menu a track becomes the ringtone, notification sound or alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     static final byte[] TONE = { 'O', 'g', 'g', 'S', 1, 2, 3 };

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J1: the player screen opens with the shipped tracks and the controls at rest. */
+/** The player screen opens with the shipped tracks and the controls at rest. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -113,7 +113,7 @@ public class ScreenTest {
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
     }
 
-    /** J5: the button and the menu turn shuffle on and off, for the screen, the prefs and the service. */
+    /** The button and the menu turn shuffle on and off, for the screen, the prefs and the service. */
     @Test
     public void shuffleTurnsOnAndOff() {
         Audio539492 activity = open();
@@ -133,7 +133,7 @@ public class ScreenTest {
                 .getString("PLAYLIST_MODE", null));
     }
 
-    /** J6: the button cycles off, one track, all tracks; the menu sets a mode directly. */
+    /** The button cycles off, one track, all tracks; the menu sets a mode directly. */
     @Test
     public void repeatCyclesAndIsSetFromTheMenu() {
         Audio539492 activity = open();

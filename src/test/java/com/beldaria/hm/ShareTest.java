@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J7: share sends "listening to ..." text. */
+/** Share sends "listening to ..." text. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     @After

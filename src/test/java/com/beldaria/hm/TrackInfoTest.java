@@ -30,7 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 
-/** J8: track info from a file's tags and from a SHOUTcast server's statistics page. */
+/** Track info from a file's tags and from a SHOUTcast server's statistics page. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     static final String PAGE = "<html><body>3,1,7,100,2,128,Band - Song, live &amp; loud</body></html>";
