@@ -1,11 +1,11 @@
 package com.beldaria.hm;
 
-final class Audio539492$16 implements MetadataFetchTask.TrackListener
+final class Audio539492_TrackListener implements MetadataFetchTask.TrackListener
 {
   final /*package*/ Audio539492 audio;
   final /*package*/ AudioItem item;
   
-  Audio539492$16(Audio539492 audio, AudioItem item)
+  Audio539492_TrackListener(Audio539492 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -1,11 +1,11 @@
 package com.beldaria.hm;
 
-final class Audio539492$18 implements Runnable
+final class Audio539492_ShowItemInfo implements Runnable
 {
   final /*package*/ Audio539492 audio;
   final /*package*/ AudioItem item;
   
-  Audio539492$18(Audio539492 audio, AudioItem item)
+  Audio539492_ShowItemInfo(Audio539492 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

@@ -1,11 +1,11 @@
 package com.beldaria.hm;
 
-final class Audio539492$17 implements TrackInfoListener
+final class Audio539492_TrackInfoListener implements TrackInfoListener
 {
   final /*package*/ Audio539492 audio;
   final AudioItem item;
   
-  Audio539492$17(Audio539492 audio, AudioItem item)
+  Audio539492_TrackInfoListener(Audio539492 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;

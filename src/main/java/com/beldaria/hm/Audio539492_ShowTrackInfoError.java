@@ -2,11 +2,11 @@ package com.beldaria.hm;
 
 import android.widget.Toast;
 
-final class Audio539492$19 implements Runnable
+final class Audio539492_ShowTrackInfoError implements Runnable
 {
   final /*package*/ Audio539492 audio;
   
-  Audio539492$19(Audio539492 audio)
+  Audio539492_ShowTrackInfoError(Audio539492 audio)
   {
     this.audio = audio;
   }
